@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Firebase's DatabaseReference: a path in the in-memory FirebaseDatabase stand-in.
+ */
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DatabaseReference {
+
+    private final FirebaseDatabase database;
+    private final List<String> path;
+
+    DatabaseReference(FirebaseDatabase database, String path) {
+        this.database = database;
+        this.path = FirebaseDatabase.keys(path);
+    }
+
+    public DatabaseReference child(String key) {
+        List<String> childPath = new ArrayList<>(path);
+        childPath.addAll(FirebaseDatabase.keys(key));
+        return new DatabaseReference(database, String.join("/", childPath));
+    }
+
+    /** Gets the current value after this call, and again after each change of it. */
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        database.listen(path, listener);
+        return listener;
+    }
+
+    /** Writes the value (a map makes a node with children; null deletes) at this path. */
+    public void setValue(Object value) {
+        database.write(path, value);
+    }
+}
