@@ -1,6 +1,7 @@
 package com.landalor.death_countdown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,9 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class CountdownTest {
 
+    private static final int[] NUMS = {R.id.tvyearnum, R.id.tvdaynum, R.id.tvhournum, R.id.tvminnum, R.id.tvsecnum};
+    private static final int[] LABELS = {R.id.tvyear, R.id.tvday, R.id.tvhour, R.id.tvmin, R.id.tvsec};
+
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private Application app;
 
@@ -67,8 +71,10 @@ public class CountdownTest {
     public void startShowsScreenLocksPortraitPlaysSoundAndPadsForSystemBars() {
         Countdown countdown = launch();
 
-        assertEquals("Years", ((TextView) countdown.findViewById(R.id.tvyear)).getText().toString());
-        assertEquals("Seconds", ((TextView) countdown.findViewById(R.id.tvsec)).getText().toString());
+        String[] units = {"Years", "Days", "Hours", "Minutes", "Seconds"};
+        for (int i = 0; i < LABELS.length; i++) {
+            assertEquals(units[i], text(countdown, LABELS[i]));
+        }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, countdown.getRequestedOrientation());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
@@ -104,13 +110,13 @@ public class CountdownTest {
         me.setValue(user(now + 3 * 86400 + 2 * 3600 + 600));
 
         Countdown countdown = launch();
-        waitTicks(1100);
+        waitTicks(1500);
         assertEquals("3", text(countdown, R.id.tvdaynum));
         assertEquals("2", text(countdown, R.id.tvhournum));
         assertEquals("" + (now + 3 * 86400 + 2 * 3600 + 600), file("totaltimeoffline"));
 
         me.child("totaltime").setValue("" + (now + 5 * 86400 + 600));
-        waitTicks(1100);
+        waitTicks(1500);
         assertEquals("5", text(countdown, R.id.tvdaynum));
         assertEquals("0", text(countdown, R.id.tvhournum));
         assertEquals("" + (now + 5 * 86400 + 600), file("totaltimeoffline"));
@@ -124,13 +130,13 @@ public class CountdownTest {
         new Functions().writein("totaltimeoffline", "" + (now + 2 * 86400 + 600), app);
 
         Countdown cached = launch();
-        waitTicks(1100);
+        waitTicks(1500);
         assertEquals("2", text(cached, R.id.tvdaynum));
 
         app.deleteFile("totaltimeoffline");
         Countdown uncached = launch();
-        waitTicks(1100);
-        for (int id : new int[] {R.id.tvyearnum, R.id.tvdaynum, R.id.tvhournum, R.id.tvminnum, R.id.tvsecnum}) {
+        waitTicks(1500);
+        for (int id : NUMS) {
             assertEquals("00", text(uncached, id));
         }
     }
@@ -152,27 +158,24 @@ public class CountdownTest {
     @Test
     public void displayReadsYearsOf360DaysAndMarksLeadingZerosRed() throws Exception {
         Countdown countdown = launch();
-        int[] nums = {R.id.tvyearnum, R.id.tvdaynum, R.id.tvhournum, R.id.tvminnum, R.id.tvsecnum};
-        int[] labels = {R.id.tvyear, R.id.tvday, R.id.tvhour, R.id.tvmin, R.id.tvsec};
 
         countdown.updatetime(31_190_461);
-        assertDisplay(countdown, nums, labels, new String[] {"1", "1", "0", "1", "1"}, 0);
+        assertDisplay(countdown, new String[] {"1", "1", "0", "1", "1"}, 0);
 
         countdown.updatetime(3_661);
-        assertDisplay(countdown, nums, labels, new String[] {"00", "00", "1", "1", "1"}, 2);
+        assertDisplay(countdown, new String[] {"00", "00", "1", "1", "1"}, 2);
 
         FirebaseDatabase.getInstance().getReference("users/device1").setValue(user(1_000_000_000L));
-        waitTicks(1100);
-        assertDisplay(countdown, nums, labels, new String[] {"00", "00", "00", "00", "00"}, 5);
+        waitTicks(1500);
+        assertDisplay(countdown, new String[] {"00", "00", "00", "00", "00"}, 5);
     }
 
-    private static void assertDisplay(Countdown countdown, int[] nums, int[] labels, String[] expected,
-                                      int redUnits) {
-        for (int i = 0; i < nums.length; i++) {
+    private static void assertDisplay(Countdown countdown, String[] expected, int redUnits) {
+        for (int i = 0; i < NUMS.length; i++) {
             int colour = i < redUnits ? Color.RED : Color.WHITE;
-            assertEquals(expected[i], text(countdown, nums[i]));
-            assertEquals(colour, ((TextView) countdown.findViewById(nums[i])).getCurrentTextColor());
-            assertEquals(colour, ((TextView) countdown.findViewById(labels[i])).getCurrentTextColor());
+            assertEquals(expected[i], text(countdown, NUMS[i]));
+            assertEquals(colour, ((TextView) countdown.findViewById(NUMS[i])).getCurrentTextColor());
+            assertEquals(colour, ((TextView) countdown.findViewById(LABELS[i])).getCurrentTextColor());
         }
     }
 
@@ -182,9 +185,9 @@ public class CountdownTest {
         View share = countdown.findViewById(R.id.ivshare);
         View play = countdown.findViewById(R.id.ivplaywithlife);
 
-        waitTicks(1100);
+        waitTicks(1500);
         assertEquals(View.VISIBLE, share.getVisibility());
-        waitTicks(2400);
+        waitTicks(2000);
         assertEquals(View.INVISIBLE, share.getVisibility());
         assertEquals(View.INVISIBLE, play.getVisibility());
 
@@ -222,7 +225,7 @@ public class CountdownTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
                         + app.getPackageName())), browser());
-        assertEquals(null, pick(countdown, R.id.item_share));
+        assertNull(pick(countdown, R.id.item_share));
         assertEquals("No App Installed for Sharing", ShadowToast.getTextOfLatestToast());
         assertEquals("http://play.google.com/store/apps/details?id=com.landalor.death_countdown",
                 pick(countdown, R.id.item_rateus).getDataString());
