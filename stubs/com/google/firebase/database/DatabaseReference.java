@@ -11,15 +11,15 @@ public class DatabaseReference {
     private final FirebaseDatabase database;
     private final List<String> path;
 
-    DatabaseReference(FirebaseDatabase database, String path) {
+    DatabaseReference(FirebaseDatabase database, List<String> path) {
         this.database = database;
-        this.path = FirebaseDatabase.keys(path);
+        this.path = path;
     }
 
     public DatabaseReference child(String key) {
         List<String> childPath = new ArrayList<>(path);
         childPath.addAll(FirebaseDatabase.keys(key));
-        return new DatabaseReference(database, String.join("/", childPath));
+        return new DatabaseReference(database, childPath);
     }
 
     /** Gets the current value after this call, and again after each change of it. */

@@ -20,7 +20,7 @@ public class FirebaseDatabase {
 
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
-    /** Nested maps under keys; a leaf is a String, Long, Boolean or Double. Never changed in place. */
+    /** Nested maps under keys, with the written values as leaves. Never changed in place. */
     private Object root;
     private final Map<ValueEventListener, List<String>> listeners = new LinkedHashMap<>();
     private boolean readsRefused;
@@ -30,7 +30,7 @@ public class FirebaseDatabase {
     }
 
     public DatabaseReference getReference(String path) {
-        return new DatabaseReference(this, path);
+        return new DatabaseReference(this, keys(path));
     }
 
     /** As the database's rules may: while set, each read is refused and its listener cancelled. */
