@@ -28,6 +28,11 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** Stops the listener's values. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
+    }
+
     /** Writes the value (a map makes a node with children; null deletes) at this path. */
     public void setValue(Object value) {
         database.write(path, value);

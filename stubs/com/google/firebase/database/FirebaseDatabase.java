@@ -47,6 +47,10 @@ public class FirebaseDatabase {
         deliver(listener, path);
     }
 
+    void unlisten(ValueEventListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Writes at the path and tells each listener whose value that changes. */
     void write(List<String> path, Object value) {
         Object before = root;

@@ -54,6 +54,8 @@ public class Countdown extends AppCompatActivity {
     int hideflag = 0;
     Functions fn=new Functions();
     String namevalue,emailvalue,totaltimevalue;
+    ValueEventListener userslistener;
+    Thread th;
 
 
 
@@ -91,6 +93,7 @@ public class Countdown extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         MediaPlayer mp=MediaPlayer.create(this,R.raw.opening);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
 
         //update data from databse
@@ -99,9 +102,9 @@ public class Countdown extends AppCompatActivity {
         // key "null".
         users=databaseReference.child(""+id_2);
         // This listener fires on the first load and again on every later change, so totaltime
-        // follows the server value. Each value is also cached in "totaltimeoffline" for offline
-        // starts.
-        users.addValueEventListener(new ValueEventListener() {
+        // follows the server value, until onDestroy removes it. Each value is also cached in
+        // "totaltimeoffline" for offline starts.
+        userslistener=users.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 emailvalue = snapshot.child("email").getValue(String.class);
@@ -146,9 +149,9 @@ public class Countdown extends AppCompatActivity {
 
 
         // Ticks once a second off the main thread and posts each update back, because views may
-        // only be touched on the UI thread. The loop has no exit; an exception, such as an
-        // interrupt, ends it silently.
-        Thread th = new Thread() {
+        // only be touched on the UI thread. onDestroy interrupts it, and the exception that this
+        // raises ends the loop silently.
+        th = new Thread() {
             @Override
             public void run() {
                 try {
@@ -226,6 +229,13 @@ public class Countdown extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        th.interrupt();
+        users.removeEventListener(userslistener);
+        super.onDestroy();
     }
 
     /**

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ public class CountdownTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private Application app;
+    private ActivityController<Countdown> controller;
 
     @Before
     public void setUp() {
@@ -64,7 +66,8 @@ public class CountdownTest {
     private Countdown launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Countdown.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(Countdown.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(Countdown.class, launcher).setup();
+        return controller.get();
     }
 
     @Test
@@ -119,6 +122,12 @@ public class CountdownTest {
         waitTicks(1500);
         assertEquals("5", text(countdown, R.id.tvdaynum));
         assertEquals("0", text(countdown, R.id.tvhournum));
+        assertEquals("" + (now + 5 * 86400 + 600), file("totaltimeoffline"));
+
+        // A closed screen no longer follows the server.
+        controller.pause().stop().destroy();
+        me.child("totaltime").setValue("" + (now + 86400));
+        waitTicks(100);
         assertEquals("" + (now + 5 * 86400 + 600), file("totaltimeoffline"));
     }
 
@@ -194,6 +203,11 @@ public class CountdownTest {
         countdown.findViewById(R.id.llcountdown).performClick();
         assertEquals(View.VISIBLE, share.getVisibility());
         assertEquals(View.VISIBLE, play.getVisibility());
+
+        // A closed screen no longer ticks.
+        controller.pause().stop().destroy();
+        waitTicks(3500);
+        assertEquals(View.VISIBLE, share.getVisibility());
     }
 
     private Intent pick(Countdown countdown, int item) {
