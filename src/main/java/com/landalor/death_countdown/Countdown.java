@@ -50,7 +50,7 @@ public class Countdown extends AppCompatActivity {
     TextView tvprivacy;
     LinearLayout llcountdown;
     long totaltime, currenttime, lefttime;
-    String id_2;
+    String androidid;
     int hideflag = 0;
     Functions fn=new Functions();
     String namevalue,emailvalue,totaltimevalue;
@@ -88,7 +88,7 @@ public class Countdown extends AppCompatActivity {
         llcountdown = (LinearLayout) findViewById(R.id.llcountdown);
 
         ivplaywithlife = (ImageView) findViewById(R.id.ivplaywithlife);
-        id_2= Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidid= Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -100,7 +100,7 @@ public class Countdown extends AppCompatActivity {
         databaseReference=database.getReference("users");
         // The device's ANDROID_ID is the record key; string concatenation turns a null id into the
         // key "null".
-        users=databaseReference.child(""+id_2);
+        users=databaseReference.child(""+androidid);
         // This listener fires on the first load and again on every later change, so totaltime
         // follows the server value, until onDestroy removes it. Each value is also cached in
         // "totaltimeoffline" for offline starts.
