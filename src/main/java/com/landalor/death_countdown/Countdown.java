@@ -73,21 +73,21 @@ public class Countdown extends AppCompatActivity {
         });
 
 
-        tvyear = (TextView) findViewById(R.id.tvyear);
-        tvyearnum = (TextView) findViewById(R.id.tvyearnum);
-        tvday = (TextView) findViewById(R.id.tvday);
-        tvdaynum = (TextView) findViewById(R.id.tvdaynum);
-        tvhour = (TextView) findViewById(R.id.tvhour);
-        tvhournum = (TextView) findViewById(R.id.tvhournum);
-        tvmin = (TextView) findViewById(R.id.tvmin);
-        tvminnum = (TextView) findViewById(R.id.tvminnum);
-        tvsec = (TextView) findViewById(R.id.tvsec);
-        tvsecnum = (TextView) findViewById(R.id.tvsecnum);
-        ivshare = (ImageView) findViewById(R.id.ivshare);
+        tvyear = findViewById(R.id.tvyear);
+        tvyearnum = findViewById(R.id.tvyearnum);
+        tvday = findViewById(R.id.tvday);
+        tvdaynum = findViewById(R.id.tvdaynum);
+        tvhour = findViewById(R.id.tvhour);
+        tvhournum = findViewById(R.id.tvhournum);
+        tvmin = findViewById(R.id.tvmin);
+        tvminnum = findViewById(R.id.tvminnum);
+        tvsec = findViewById(R.id.tvsec);
+        tvsecnum = findViewById(R.id.tvsecnum);
+        ivshare = findViewById(R.id.ivshare);
 
-        llcountdown = (LinearLayout) findViewById(R.id.llcountdown);
+        llcountdown = findViewById(R.id.llcountdown);
 
-        ivplaywithlife = (ImageView) findViewById(R.id.ivplaywithlife);
+        ivplaywithlife = findViewById(R.id.ivplaywithlife);
         androidid= Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
