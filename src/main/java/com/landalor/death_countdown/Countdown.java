@@ -140,11 +140,10 @@ public class Countdown extends AppCompatActivity {
 
         }
 
-        Functions functions=new Functions();
         File frefrence=getBaseContext().getFileStreamPath("totaltime.txt");
         // This is written only once per install, using whatever totaltime holds at this point.
         if (!frefrence.exists()){
-            functions.writein("totaltime.txt",""+totaltime,this);
+            fn.writein("totaltime.txt",""+totaltime,this);
         }
 
 
